@@ -10,6 +10,7 @@ import com.yausername.youtubedl_android.YoutubeDLRequest
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Serves the "com.ytdownloader/ytdlp" channel. It answers each call from a worker thread through
@@ -224,8 +225,8 @@ class YtDlpBridge(private val context: Context, messenger: BinaryMessenger) {
 
                 val response = YoutubeDL.getInstance().execute(request)
                 val out = response.out
-                // The printed value is returned trimmed and unparsed.
-                val resultUrl = out.trim()
+                // yt-dlp prints the value JSON-encoded, so it is decoded to the plain URL.
+                val resultUrl = if (out.isBlank()) "" else JSONTokener(out).nextValue().toString()
 
                 // Empty output is reported as NO_URL rather than returned as an empty success.
                 if (resultUrl.isBlank()) {

@@ -45,7 +45,7 @@ class YtDlpJobsTest {
 
     @Test
     fun getStreamUrlAnswersThePrintedUrl() {
-        assertEquals("\"$url\"", send(launch(), "getStreamUrl", mapOf("url" to url, "isAudioOnly" to true)).value)
+        assertEquals(url, send(launch(), "getStreamUrl", mapOf("url" to url, "isAudioOnly" to true)).value)
     }
 
     @Test
