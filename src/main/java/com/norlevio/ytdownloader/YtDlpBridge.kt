@@ -35,8 +35,7 @@ class YtDlpBridge(private val context: Context, messenger: BinaryMessenger) {
             }
             // Results are posted to the main thread, where Flutter expects Result calls. A failed
             // init answers false instead of an error.
-            val finalReady = ready
-            bridge.mainHandler.post { result.success(finalReady) }
+            bridge.mainHandler.post { result.success(ready) }
         }
 
         fun fetchVersion(bridge: YtDlpBridge, result: MethodChannel.Result) {
@@ -48,8 +47,7 @@ class YtDlpBridge(private val context: Context, messenger: BinaryMessenger) {
                 // Version stays null when the library is unavailable.
             }
             // Stays null if init or the version query throws.
-            val finalVersion = version
-            bridge.mainHandler.post { result.success(finalVersion) }
+            bridge.mainHandler.post { result.success(version) }
         }
     }
 
