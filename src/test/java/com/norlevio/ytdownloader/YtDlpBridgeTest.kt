@@ -17,7 +17,7 @@ import java.nio.file.Files
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
-class YtDlpJobsTest {
+class YtDlpBridgeTest {
     private val clip = Random.nextBytes(100_000)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
